@@ -36,9 +36,9 @@ public class Bug
     public static final Constant[] STATES = {
         new Constant(OPEN, "open"),
         new Constant(CLOSED_IGNORED, "closed_ignored"),
-        new Constant(CLOSED_NOT_BUG, "closed_notbug"),
         new Constant(CLOSED_DUPLICATE, "closed_duplicate"),
         new Constant(CLOSED_FIXED, "closed_fixed"),
+        new Constant(CLOSED_NOT_BUG, "closed_notbug"),
     };
 
     /** This bug's priority. */

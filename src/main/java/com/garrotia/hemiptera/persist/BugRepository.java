@@ -5,7 +5,6 @@ import com.samskivert.jdbc.ConnectionProvider;
 import com.samskivert.jdbc.DatabaseLiaison;
 import com.samskivert.jdbc.JDBCUtil;
 import com.samskivert.jdbc.JORARepository;
-import com.samskivert.jdbc.jora.Session;
 import com.samskivert.jdbc.jora.Table;
 import com.samskivert.util.ArrayIntSet;
 import com.garrotia.hemiptera.data.Bug;
@@ -46,7 +45,7 @@ public class BugRepository extends JORARepository
     public int insertBug (Bug bug)
         throws PersistenceException
     {
-        return insert(_btable, bug);
+        return bug.bugId = insert(_btable, bug);
     }
 
     /**
@@ -96,7 +95,7 @@ public class BugRepository extends JORARepository
                 // NOTES also has a BUG_ID column, so the same where clause applies. Notes come
                 // back in ascending id order.
                 bug.notes = (ArrayList)_ntable.select(
-                    where + " order by NOTE_ID asc").toArrayList();
+                    conn, where + " order by NOTE_ID asc").toArrayList();
 
                 ArrayIntSet repids = new ArrayIntSet();
                 Statement stmt = conn.createStatement();
@@ -131,7 +130,7 @@ public class BugRepository extends JORARepository
     public int insertNote (Note note)
         throws PersistenceException
     {
-        return insert(_ntable, note);
+        return note.noteId = insert(_ntable, note);
     }
 
     /**
@@ -164,7 +163,7 @@ public class BugRepository extends JORARepository
                 String q = "where STATE = " + Bug.OPEN +
                     " and PROJECT_ID = " + projectId +
                     " order by PRIORITY desc, CREATED desc";
-                return _btable.select(q).toArrayList();
+                return _btable.select(conn, q).toArrayList();
             }
         });
     }
@@ -186,7 +185,7 @@ public class BugRepository extends JORARepository
                 String q = "where STATE != " + Bug.OPEN +
                     " and PROJECT_ID = " + projectId +
                     " order by LAST_MODIFIED desc";
-                return _btable.select(q).toArrayList();
+                return _btable.select(conn, q).toArrayList();
             }
         });
     }
@@ -198,7 +197,7 @@ public class BugRepository extends JORARepository
     public void mapReport (final int bugId, final int reportId)
         throws PersistenceException
     {
-        execute(new Operation() {
+        executeUpdate(new Operation() {
             public Object invoke (Connection conn, DatabaseLiaison liaison)
                 throws SQLException, PersistenceException
             {
@@ -221,12 +220,10 @@ public class BugRepository extends JORARepository
     }
 
     // documentation inherited
-    protected void createTables (Session session)
+    protected void createTables ()
     {
-        _btable = new Table(Bug.class.getName(), "BUGS", session, "BUG_ID",
-                            true);
-        _ntable = new Table(Note.class.getName(), "NOTES", session, "NOTE_ID",
-                            true);
+        _btable = new Table(Bug.class, "BUGS", "BUG_ID", true);
+        _ntable = new Table(Note.class, "NOTES", "NOTE_ID", true);
     }
 
     protected Table _btable;

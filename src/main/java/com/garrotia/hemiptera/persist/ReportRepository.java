@@ -5,7 +5,6 @@ import com.samskivert.jdbc.ConnectionProvider;
 import com.samskivert.jdbc.DatabaseLiaison;
 import com.samskivert.jdbc.JDBCUtil;
 import com.samskivert.jdbc.JORARepository;
-import com.samskivert.jdbc.jora.Session;
 import com.samskivert.jdbc.jora.Table;
 import com.samskivert.util.StringUtil;
 import com.garrotia.hemiptera.data.Bug;
@@ -79,7 +78,7 @@ public class ReportRepository extends JORARepository
                 throws SQLException, PersistenceException
             {
                 // load up the base report object
-                Report report = (Report)_rtable.select(where).get();
+                Report report = (Report)_rtable.select(conn, where).get();
 
                 // load up the report attributes
                 String aquery = "select NAME, VALUE from REPORT_ATTRS " +
@@ -170,7 +169,7 @@ public class ReportRepository extends JORARepository
             public Object invoke (Connection conn, DatabaseLiaison liaison)
                 throws SQLException, PersistenceException
             {
-                return _rtable.select(where).toArrayList();
+                return _rtable.select(conn, where).toArrayList();
             }
         });
     }
@@ -199,7 +198,7 @@ public class ReportRepository extends JORARepository
         final int reportId = insert(_rtable, report);
 
         // then insert all of the log message records
-        execute(new Operation() {
+        executeUpdate(new Operation() {
             public Object invoke (Connection conn, DatabaseLiaison liaison)
                 throws SQLException, PersistenceException
             {
@@ -232,7 +231,7 @@ public class ReportRepository extends JORARepository
         });
 
         // then insert all of our report attributes
-        execute(new Operation() {
+        executeUpdate(new Operation() {
             public Object invoke (Connection conn, DatabaseLiaison liaison)
                 throws SQLException, PersistenceException
             {
@@ -267,7 +266,7 @@ public class ReportRepository extends JORARepository
     public void updateReportState (final int reportId, final int state)
         throws PersistenceException
     {
-        execute(new Operation() {
+        executeUpdate(new Operation() {
             public Object invoke (Connection conn, DatabaseLiaison liaison)
                 throws SQLException, PersistenceException
             {
@@ -291,7 +290,7 @@ public class ReportRepository extends JORARepository
     public void pruneReports ()
         throws PersistenceException
     {
-        execute(new Operation() {
+        executeUpdate(new Operation() {
             public Object invoke (Connection conn, DatabaseLiaison liaison)
                 throws SQLException, PersistenceException
             {
@@ -345,11 +344,10 @@ public class ReportRepository extends JORARepository
     }
 
     // documentation inherited
-    protected void createTables (Session session)
+    protected void createTables ()
     {
         // REPORTS is keyed by REPORT_ID, the id that insertReport returns.
-        _rtable = new Table(Report.class.getName(), "REPORTS", session,
-                            "REPORT_ID", true);
+        _rtable = new Table(Report.class, "REPORTS", "REPORT_ID", true);
     }
 
     protected Table _rtable;
