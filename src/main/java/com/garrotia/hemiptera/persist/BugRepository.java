@@ -94,7 +94,7 @@ public class BugRepository extends JORARepository
             {
                 // NOTES also has a BUG_ID column, so the same where clause applies. Notes come
                 // back in ascending id order.
-                bug.notes = (ArrayList)_ntable.select(
+                bug.notes = _ntable.select(
                     conn, where + " order by NOTE_ID asc").toArrayList();
 
                 ArrayIntSet repids = new ArrayIntSet();
