@@ -46,7 +46,7 @@ public class LogMessage
         return StringUtil.fieldsToString(this);
     }
 
-    /** Helper function to writeTo a data stream. */
+    /** Helper function to write to a data stream. */
     public void writeTo (DataOutputStream out)
         throws IOException
     {
@@ -59,7 +59,7 @@ public class LogMessage
         out.writeUTF(stackTrace == null ? "" : stackTrace);
     }
 
-    /** Helper function to readFrom a data stream. */
+    /** Helper function to read from a data stream. */
     public void readFrom (DataInputStream in)
         throws IOException
     {

@@ -95,7 +95,7 @@ public class Report
         return (messages == null) ? "0" : String.valueOf(messages.size());
     }
 
-    /** Helper function to writeTo a data stream. */
+    /** Helper function to write to a data stream. */
     public void writeTo (DataOutputStream out)
         throws IOException
     {
@@ -129,7 +129,7 @@ public class Report
         }
     }
 
-    /** Helper function to readFrom a data stream. */
+    /** Helper function to read from a data stream. */
     public void readFrom (DataInputStream in)
         throws IOException
     {

@@ -154,8 +154,8 @@ public class ReportRepository extends JORARepository
     public ArrayList loadReports (int[] reportIds)
         throws PersistenceException
     {
-        // Ids {3, 7} give "where REPORT_ID in (3, 7)". An empty array would give an empty list,
-        // which loadBug avoids by never calling this with no ids.
+        // Ids {3, 7} give "where REPORT_ID in (3, 7)". An empty array would give "in ()", which
+        // is not valid SQL, so loadBug never calls this with no ids.
         String where = "where REPORT_ID in " +
             StringUtil.toString(reportIds, "(", ")");
         return loadReportsWhere(where);

@@ -20,8 +20,8 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Runs the repositories' jobs against the MariaDB database that bin/setupdb prepares, with the
- * repositories built as a caller builds them.
+ * Runs the repositories' operations against the MariaDB database that bin/setupdb prepares,
+ * with the repositories built as a caller builds them.
  */
 public class RepositoryTest
 {
